@@ -1,0 +1,425 @@
+package app.dispatch
+
+import startup.DeferredInit
+
+import tasks.PendingTask
+
+import netinfo.NetworkTypes
+
+import android.app.Activity
+import android.content.SharedPreferences
+import android.net.ConnectivityManager
+import android.os.Build
+import android.util.Log
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
+
+import com.google.gson.reflect.TypeToken
+
+import com.posthog.PostHogEvent
+
+import activity.FullyDrawnExecutor
+import activity.FullyDrawnNotifier
+
+import workers.WorkTask
+import executors.SerialExecutor
+import dispatchers.WorkRunnable
+
+import io.flutter.plugin.platform.m_2
+
+import support.PendingAction
+import support.PreferenceQueue
+
+import java.io.BufferedReader
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.io.IOException
+import java.io.InputStreamReader
+import java.util.ArrayDeque
+import java.util.ArrayList
+import java.util.NoSuchElementException
+
+import analytics.ApiException
+import analytics.EventQueue
+import analytics.LegacyEventsSender
+import analytics.QueueFile
+import analytics.QueueIterator
+
+import utils.SafeIo
+
+import queuefile.QueueFileBuilder
+
+import scheduler.TaskQueue
+import jobs.QueuedTask
+
+import connectivity.ConnectivityReceiver
+
+import messaging.PendingIntentResult
+
+import compat.RecreateCallbacks
+import compat.RecreateReflection
+
+import runners.CallbackRunnable
+
+/**
+ * Runs one of several small tasks on [payload]; [taskId] picks which one.
+ */
+class TaskDispatcher(
+    @JvmField val taskId: Int,
+    @JvmField val payload: Any?
+) : java.lang.Runnable {
+
+    override fun run() {
+        when (taskId) {
+            0 -> {
+                run {
+                    val dispatcher = payload as LoaderTask
+                    val uiObjectSystem = (dispatcher.loader as EngineLoader).flutterJni
+                    uiObjectSystem.prefetchDefaultFontManager()
+                }
+            }
+            1 -> {
+                run {
+                    // Only checks that the payload is a PendingTask.
+                    payload as PendingTask
+                }
+            }
+            2 -> {
+                run {
+                    val task = payload as DeferredInit
+                    task.start()
+                }
+            }
+            3 -> {
+                run {
+                    val task = payload as ProcessLifecycleOwner
+                    val resumed = task.resumedCounter
+                    val registry = task.registry
+                    // ON_PAUSE is dispatched only when no activity is resumed. pauseSent records
+                    // that it was sent.
+                    if (resumed == 0) { task.pauseSent = true; registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE) }
+                    // ON_STOP follows only when no activity is started and ON_PAUSE was already
+                    // sent, so STOP never comes before PAUSE.
+                    if (task.startedCounter == 0 && task.pauseSent) {
+                        registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+                        task.stopSent = true
+                    }
+                }
+            }
+            4 -> {
+                run {
+                    val task = payload as FullyDrawnExecutor
+                    val runnable = task.currentRunnable
+                    if (runnable != null) {
+                        // The runnable is run first and then cleared, so it runs at most once per
+                        // assignment.
+                        runnable.run()
+                        task.currentRunnable = null
+                    }
+                }
+            }
+            5 -> {
+                run {
+                    val dispatcher = payload as FullyDrawnNotifier
+                    FullyDrawnNotifier.report(dispatcher)
+                }
+            }
+            6 -> {
+                run {
+                    val task = payload as WorkTask
+                    val runnable = WorkRunnable(22, task)
+                    (task.executor as SerialExecutor).execute(runnable)
+                }
+            }
+            7 -> {
+                run {
+                    val dispatcher = payload as m_2
+                    dispatcher.e(false)
+                }
+            }
+            8 -> {
+                run {
+                    val dispatcher = payload as io.flutter.plugin.platform.w_2
+                    val action = (dispatcher.Q as PendingAction)
+                    action.perform()
+                }
+            }
+            9 -> {
+                run {
+                    // Flushes the queue while the network is up.
+                    val dispatcher = payload as EventQueue
+                    val analytics = dispatcher.config
+                    val networkChecker = analytics.networkStatus
+                    val shouldFlush: Boolean
+                    if (networkChecker != null && !networkChecker.isConnected()) {
+                        analytics.logger.log("Network isn't connected.")
+                        shouldFlush = false
+                    } else {
+                        shouldFlush = true
+                    }
+                    val isFlushing = dispatcher.isFlushing
+                    if (!shouldFlush) {
+                        // isFlushing is cleared without scheduling a retry, so with no network
+                        // nothing flushes again until something else triggers it.
+                        isFlushing.set(false)
+                    } else {
+                        try {
+                            while (!dispatcher.events.isEmpty()) {
+                                dispatcher.flushBatch()
+                            }
+                            // retryCount is reset only after the queue has been fully drained.
+                            dispatcher.retryCount = 0
+                        } catch (e: Throwable) {
+                            var retry = false
+                            try {
+                                analytics.logger.log("Flushing failed: $e.")
+                                retry = true
+                                dispatcher.retryCount++
+                            } finally {
+                                // This runs in finally, so the next flush is scheduled and
+                                // isFlushing is cleared even if logging throws. With isFlushing
+                                // cleared, a later flush can start.
+                                dispatcher.scheduleNextFlush(retry)
+                                isFlushing.set(false)
+                            }
+                            return
+                        }
+                        isFlushing.set(false)
+                    }
+                }
+            }
+            10 -> {
+                run {
+                    // Sends the events left in the legacy queue file, then the cached queues.
+                    val dispatcher = payload as LegacyEventsSender
+                    val analytics = dispatcher.config
+                    val networkChecker = analytics.networkStatus
+                    if (networkChecker != null && !networkChecker.isConnected()) {
+                        analytics.logger.log("Network isn't connected.")
+                    } else {
+                        val storagePath = analytics.storagePrefix
+                        if (storagePath != null) {
+                            val queueDirectory = File(storagePath)
+                            val legacyFile = File(queueDirectory, analytics.apiKey + ".tmp")
+                            if (SafeIo.existsSafely(legacyFile, analytics)) {
+                                var queueFile: QueueFile? = null
+                                try {
+                                    val builder = QueueFileBuilder(legacyFile)
+                                    builder.forceLegacy = true
+                                    queueFile = builder.build()
+
+                                    // The loop ends once the file is empty. A rethrown send error
+                                    // leaves it through the outer catch instead, which logs the
+                                    // error and still closes the file.
+                                    while (queueFile.elementCount != 0) {
+                                        val events = ArrayList<PostHogEvent>()
+                                        val iterator = QueueIterator(queueFile)
+                                        var eventsCount = 0
+
+                                        while (iterator.hasNext()) {
+                                            val bytes = iterator.next() as ByteArray
+                                            try {
+                                                ByteArrayInputStream(bytes).use { stream ->
+                                                    val serializer = analytics.serializer()
+                                                    val reader = BufferedReader(InputStreamReader(stream, Charsets.UTF_8), 8192)
+                                                    val event = serializer.gson.fromJson<PostHogEvent?>(
+                                                        reader,
+                                                        object : TypeToken<PostHogEvent>() {}.type
+                                                    )
+                                                    if (event != null) {
+                                                        events.add(event)
+                                                        eventsCount++
+                                                    } else {
+                                                        // A null parse result is treated like a parse
+                                                        // failure: the entry is discarded and does not count
+                                                        // towards eventsCount.
+                                                        dispatcher.discardEvent(iterator, null)
+                                                    }
+                                                }
+                                            } catch (e: Throwable) {
+                                                dispatcher.discardEvent(iterator, e)
+                                            }
+                                            // The batch is capped at maxBatchSize events; any
+                                            // events left in the file are read on the next pass of
+                                            // the outer loop, after this batch has been removed
+                                            // from the head.
+                                            if (events.size >= analytics.maxBatchSize) {
+                                                break
+                                            }
+                                        }
+
+                                        if (!events.isEmpty()) {
+                                            var deleteFiles = true
+                                            try {
+                                                dispatcher.api.batch(events)
+                                            } catch (e: ApiException) {
+                                                // A response with a status of 400 or above still
+                                                // drops the batch, so events the server rejects are
+                                                // not resent forever. Only lower codes keep them in
+                                                // the file.
+                                                deleteFiles = e.statusCode >= 400
+                                                throw e
+                                            } catch (e: IOException) {
+                                                // Network errors keep the events for a later
+                                                // attempt. Any other IOException drops them like a
+                                                // rejected batch.
+                                                deleteFiles = !SafeIo.isNetworkError(e)
+                                                throw e
+                                            } finally {
+                                                // Exactly eventsCount entries are removed from the
+                                                // head of the file. Entries already removed through
+                                                // discardEvent are not counted, because they never
+                                                // reached the events list.
+                                                if (deleteFiles && eventsCount > 0) {
+                                                    for (i in 1..eventsCount) {
+                                                        try {
+                                                            queueFile.remove()
+                                                        } catch (e: NoSuchElementException) {
+                                                            SafeIo.deleteSafely(legacyFile, analytics)
+                                                            break
+                                                        } catch (e: Throwable) {
+                                                            analytics.logger.log("Error deleting file: $e.")
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                } catch (e: Throwable) {
+                                    analytics.logger.log("Flushing legacy events failed: $e.")
+                                } finally {
+                                    try {
+                                        queueFile?.close()
+                                    } catch (ignored: Throwable) {
+                                    }
+                                }
+                            }
+                        }
+
+                        // The cached queues are sent whether or not the legacy file existed or
+                        // failed. They are skipped only when the network is reported as
+                        // disconnected.
+                        dispatcher.sendCachedQueue(analytics.queuePath, 1)
+                        dispatcher.sendCachedQueue(analytics.replayQueuePath, 2)
+                    }
+                }
+            }
+            11 -> {
+                // This drains head tasks one at a time. It stops, and returns from run(), as soon
+                // as the list is empty or another task is active.
+                while (true) {
+                    run {
+                        val dispatcher = payload as TaskQueue
+                        val tasks = dispatcher.pendingTasks
+                        if (tasks.isEmpty() || dispatcher.activeTask != null) {
+                            return
+                        }
+                        val task = tasks[0] as QueuedTask
+                        // The task is run before it is removed, so it stays at the head of the
+                        // list while it runs. If it throws, it is not removed.
+                        task.runnable.run()
+                        tasks.removeAt(0)
+                    }
+                }
+            }
+            12 -> {
+                run {
+                    val dispatcher = payload as ConnectivityReceiver
+                    val events = dispatcher.events
+                    val manager = dispatcher.connectivity.manager as ConnectivityManager
+                    events.success(NetworkTypes.fromCapabilities(manager.getNetworkCapabilities(manager.activeNetwork)))
+                }
+            }
+            13 -> {
+                run {
+                    val store = payload as PreferenceQueue
+                    // The lock on the queue keeps the queue from changing while it is written out.
+                    synchronized(store.queue as ArrayDeque<*>) {
+                        val editor = (store.preferences as SharedPreferences).edit()
+                        val key = store.queueName as String
+                        val builder = StringBuilder()
+                        @Suppress("UNCHECKED_CAST")
+                        for (item in store.queue as ArrayDeque<String>) {
+                            builder.append(item)
+                            builder.append(store.separator as String)
+                        }
+                        // commit() writes synchronously, inside the lock, so the stored string
+                        // matches the queue as it was while locked.
+                        editor.putString(key, builder.toString()).commit()
+                    }
+                }
+            }
+            14 -> {
+                run {
+                    val dispatcher = payload as PendingIntentResult
+                    val intent = dispatcher.intent
+                    Log.w("FirebaseMessaging", "Service took too long to process intent: ${intent.action} finishing.")
+                    // The result is completed with null after the warning, so whatever waits on it
+                    // is released even though processing took too long.
+                    dispatcher.result.complete(null)
+                }
+            }
+            else -> {
+                run {
+                    val dispatcher = payload as Activity
+                    // An activity that is already finishing is not recreated.
+                    if (dispatcher.isFinishing) {
+                        return@run
+                    }
+
+                    val sdk = Build.VERSION.SDK_INT
+                    // From SDK 28 a plain recreate() is used with no reflection.
+                    if (sdk >= 28) {
+                        // Reading a field makes sure the reflection lookups have run.
+                        RecreateReflection.activityThreadClass
+                        dispatcher.recreate()
+                        return@run
+                    }
+
+                    RecreateReflection.activityThreadClass
+                    // On SDK 26 and 27 the activity is relaunched through the reflected
+                    // requestRelaunchMethod instead of recreate().
+                    val needsRelaunch = sdk == 26 || sdk == 27
+                    val relaunchMethod = RecreateReflection.requestRelaunchMethod
+                    // The reflection path is taken only if the needed methods were found.
+                    // Otherwise it falls through to a plain recreate().
+                    if ((!needsRelaunch || relaunchMethod != null) &&
+                        (RecreateReflection.performStop2ParamsMethod != null || RecreateReflection.performStop3ParamsMethod != null)
+                    ) {
+                        try {
+                            val token = RecreateReflection.tokenField.get(dispatcher)
+                            if (token != null) {
+                                val mainThread = RecreateReflection.mainThreadField.get(dispatcher)
+                                if (mainThread != null) {
+                                    val application = dispatcher.application
+                                    val callbacks = RecreateCallbacks(dispatcher)
+                                    // The callbacks are registered before the relaunch and given
+                                    // the token, so they can follow this activity instance through
+                                    // it.
+                                    application.registerActivityLifecycleCallbacks(callbacks)
+                                    val handler = RecreateReflection.mainHandler
+                                    handler.post(CallbackRunnable(callbacks, 7, token))
+                                    try {
+                                        if (needsRelaunch) {
+                                            relaunchMethod.invoke(mainThread, token, null, null, 0, false, null, null, false, false)
+                                        } else {
+                                            dispatcher.recreate()
+                                        }
+                                    } finally {
+                                        // The second runnable is posted in finally, so it is
+                                        // queued even if the relaunch or recreate() throws.
+                                        handler.post(CallbackRunnable(application, 8, callbacks))
+                                    }
+                                    return@run
+                                }
+                            }
+                        } catch (ignored: Throwable) { }
+                    }
+
+                    dispatcher.recreate()
+                }
+            }
+        }
+    }
+}
