@@ -1,0 +1,6 @@
+package algebra
+
+/**
+ * An element of an algebraic structure.
+ */
+interface Element
