@@ -8,15 +8,7 @@ object TaskUtils {
 
     /** z += x; returns the carry, 0 or 1. */
     @JvmStatic
-    fun addInPlace(len: Int, x: IntArray, z: IntArray): Int {
-        var c = 0L
-        for (i in 0 until len) {
-            c += (x[i].toLong() and M) + (z[i].toLong() and M)
-            z[i] = c.toInt()
-            c = c ushr 32
-        }
-        return c.toInt()
-    }
+    fun addInPlace(len: Int, x: IntArray, z: IntArray) = add(len, x, z, z)
 
     /** z -= x; returns the borrow, 0 or -1. */
     @JvmStatic
