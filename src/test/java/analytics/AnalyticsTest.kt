@@ -39,7 +39,9 @@ class AnalyticsTest {
 
     private fun reply(vararg codes: Int) = codes.forEach { server.enqueue(MockResponse().setResponseCode(it)) }
 
-    private fun sent(request: RecordedRequest): Int {
+    private fun next(): RecordedRequest = server.takeRequest(5, TimeUnit.SECONDS)!!
+
+    private fun sent(request: RecordedRequest = next()): Int {
         val body = request.body.inputStream().let {
             if (request.getHeader("Content-Encoding") == "gzip") GZIPInputStream(it) else it
         }.reader().readText()
@@ -58,7 +60,7 @@ class AnalyticsTest {
         val queue = queue(AnalyticsConfig("key", host, maxBatchSize = 2), 3)
         queue.retryCount = 2
         TaskDispatcher(9, queue).run()
-        assertEquals(listOf(2, 1), List(2) { sent(server.takeRequest()) })
+        assertEquals(listOf(2, 1), List(2) { sent() })
         assertTrue(queue.events.isEmpty())
         assertEquals(0, queue.retryCount)
     }
@@ -71,9 +73,9 @@ class AnalyticsTest {
         assertEquals(1, queue.events.size)
         assertEquals(1, queue.retryCount)
         assertFalse(queue.isFlushing.get())
-        server.takeRequest()
+        next()
         // The scheduled flush sends the kept event.
-        assertEquals(1, sent(server.takeRequest(5, TimeUnit.SECONDS)!!))
+        assertEquals(1, sent())
     }
 
     @Test
@@ -109,7 +111,7 @@ class AnalyticsTest {
         reply(200, 200, 200)
         TaskDispatcher(10, LegacyEventsSender(config, AnalyticsApi(config))).run()
 
-        val requests = List(3) { server.takeRequest() }
+        val requests = List(3) { next() }
         assertEquals(listOf(2, 2, 1), requests.map { sent(it) })
         assertEquals("/batch", requests[1].path)
         assertTrue(requests[2].path!!.startsWith("/s"))
