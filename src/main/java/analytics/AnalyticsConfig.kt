@@ -21,8 +21,6 @@ class AnalyticsConfig(
     // PostHog's own settings for its serializer and api client.
     @JvmField val postHogConfig = PostHogConfig(apiKey, host)
 
-    private val serializer by lazy { PostHogSerializer(postHogConfig) }
-
     /** Reads and writes PostHogEvent with the ISO-8601 timestamps that the queue files hold. */
-    fun serializer(): PostHogSerializer = serializer
+    fun serializer(): PostHogSerializer = postHogConfig.serializer
 }

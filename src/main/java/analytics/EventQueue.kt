@@ -25,7 +25,7 @@ class EventQueue(
      * 400 or more drops them too; a lower reply or a network error keeps them. The error is rethrown.
      */
     fun flushBatch() {
-        val batch = synchronized(events) { ArrayList(events.take(config.maxBatchSize)) }
+        val batch = synchronized(events) { events.take(config.maxBatchSize) }
         var deleteEvents = true
         try {
             api.batch(batch)
