@@ -14,11 +14,10 @@ import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 
-import androidx.lifecycle.Y_2
-import androidx.lifecycle.g_2
-import androidx.lifecycle.o_2
-import androidx.lifecycle.p
-import androidx.lifecycle.w_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.RecreateOnStartObserver
+import androidx.lifecycle.SavedStateHandleController
+import androidx.lifecycle.ViewModel
 
 import channels.ChannelError
 
@@ -218,16 +217,16 @@ abstract class FieldElement(@JvmField val type: Int) : StartStopListener, Elemen
         }
         
         @JvmStatic
-        fun attachSavedStateController(viewModel: Y_2, registry: StateRegistry, lifecycle: p) {
-            val controller = viewModel.c("androidx.lifecycle.savedstate.vm.tag") as androidx.lifecycle.P_2?
-            if (controller != null && !controller.R) {
-                controller.b(registry, lifecycle)
-                val currentState = (lifecycle as w_2).c
+        fun attachSavedStateController(viewModel: ViewModel, registry: StateRegistry, lifecycle: Lifecycle) {
+            val controller = viewModel.getCloseable<SavedStateHandleController>("androidx.lifecycle.savedstate.vm.tag")
+            if (controller != null && !controller.isAttached) {
+                controller.attachToLifecycle(registry, lifecycle)
+                val currentState = lifecycle.currentState
                 // Between CREATED and STARTED, the attach is deferred to a lifecycle observer. In
                 // the INITIALIZED state or once STARTED or later, recreation is scheduled right
                 // away.
-                if (currentState != o_2.INITIALIZED && currentState.compareTo(o_2.STARTED) < 0) {
-                    lifecycle.a(g_2(registry, lifecycle))
+                if (currentState != Lifecycle.State.INITIALIZED && currentState.compareTo(Lifecycle.State.STARTED) < 0) {
+                    lifecycle.addObserver(RecreateOnStartObserver(registry, lifecycle))
                 } else {
                     registry.scheduleRecreation()
                 }

@@ -6,11 +6,11 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import androidx.lifecycle.P_2
-import androidx.lifecycle.Y_2
-import androidx.lifecycle.g_2
-import androidx.lifecycle.o_2
-import androidx.lifecycle.w_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.SavedStateHandleController
+import androidx.lifecycle.ViewModel
 import channels.ChannelError
 import engine.Engine
 import io.flutter.embedding.engine.FlutterJNI
@@ -125,23 +125,29 @@ class FieldElementTest {
         assertEquals(1, FieldElement.indexToValue(7))
     }
 
-    private fun attach(state: o_2, attached: Boolean = false): Pair<StateRegistry, w_2> {
+    private class Owner : LifecycleOwner {
+        override val lifecycle = LifecycleRegistry.createUnsafe(this)
+    }
+
+    private fun attach(state: Lifecycle.State, attached: Boolean = false): Pair<StateRegistry, Owner> {
         val registry = StateRegistry()
-        val lifecycle = w_2(state)
-        val viewModel = Y_2()
-        viewModel.tags["androidx.lifecycle.savedstate.vm.tag"] = P_2().apply { R = attached }
-        FieldElement.attachSavedStateController(viewModel, registry, lifecycle)
-        return registry to lifecycle
+        val owner = Owner().apply { lifecycle.currentState = state }
+        val viewModel = object : ViewModel() {}
+        viewModel.addCloseable("androidx.lifecycle.savedstate.vm.tag", SavedStateHandleController().apply { isAttached = attached })
+        FieldElement.attachSavedStateController(viewModel, registry, owner.lifecycle)
+        return registry to owner
     }
 
     @Test
     fun attachSavedStateControllerSchedulesOrObserves() {
-        assertTrue(attach(o_2.INITIALIZED).first.recreationScheduled)
-        assertTrue(attach(o_2.STARTED).first.recreationScheduled)
-        val (registry, lifecycle) = attach(o_2.CREATED)
+        assertTrue(attach(Lifecycle.State.INITIALIZED).first.recreationScheduled)
+        assertTrue(attach(Lifecycle.State.STARTED).first.recreationScheduled)
+        val (registry, owner) = attach(Lifecycle.State.CREATED)
         assertFalse(registry.recreationScheduled)
-        assertTrue(lifecycle.observers.single() is g_2)
-        assertFalse(attach(o_2.STARTED, attached = true).first.recreationScheduled)
+        owner.lifecycle.currentState = Lifecycle.State.STARTED
+        assertTrue(registry.recreationScheduled)
+        assertEquals(0, owner.lifecycle.observerCount)
+        assertFalse(attach(Lifecycle.State.STARTED, attached = true).first.recreationScheduled)
     }
 
     @Test
