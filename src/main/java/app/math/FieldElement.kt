@@ -21,7 +21,7 @@ import androidx.lifecycle.ViewModel
 
 import channels.ChannelError
 
-import com.google.android.gms.internal.auth.P_2
+import com.google.android.gms.internal.auth.InvalidProtocolBufferException
 
 import compat.Api29InsetsBuilder
 import compat.Api30InsetsBuilder
@@ -130,33 +130,33 @@ abstract class FieldElement(@JvmField val type: Int) : StartStopListener, Elemen
         fun isNotContinuationByte(b: Byte) = b > -65
         
         @JvmStatic
-        @Throws(P_2::class)
+        @Throws(InvalidProtocolBufferException::class)
         fun decodeTwoByteUtf8(b1: Byte, b2: Byte, target: CharArray, offset: Int) {
             // Lead bytes below 0xC2 would encode values under 0x80 (overlong), so they are
             // rejected along with a bad continuation byte.
-            if (b1 < -62 || isNotContinuationByte(b2)) throw P_2.a()
+            if (b1 < -62 || isNotContinuationByte(b2)) throw InvalidProtocolBufferException.invalidUtf8()
             target[offset] = (((b1.toInt() and 31) shl 6) or (b2.toInt() and 63)).toChar()
         }
         
         @JvmStatic
-        @Throws(P_2::class)
+        @Throws(InvalidProtocolBufferException::class)
         fun decodeThreeByteUtf8(b1: Byte, b2: Byte, b3: Byte, target: CharArray, offset: Int) {
             // The lead byte 0xE0 needs a second byte of at least 0xA0, which rejects overlong
             // forms. The lead byte 0xED needs a second byte below 0xA0, which keeps out the
             // surrogate range. Both continuation bytes must also be 10xxxxxx.
             if (!isNotContinuationByte(b2) && !(b1.toInt() == -32 && b2 < -96) && !(b1.toInt() == -19 && b2 >= -96) && !isNotContinuationByte(b3)) {
                 target[offset] = (((b1.toInt() and 15) shl 12) or ((b2.toInt() and 63) shl 6) or (b3.toInt() and 63)).toChar()
-            } else throw P_2.a()
+            } else throw InvalidProtocolBufferException.invalidUtf8()
         }
         
         @JvmStatic
-        @Throws(P_2::class)
+        @Throws(InvalidProtocolBufferException::class)
         fun decodeFourByteUtf8(b1: Byte, b2: Byte, b3: Byte, b4: Byte, target: CharArray, offset: Int) {
             // A four-byte sequence yields two UTF-16 chars, so target needs room at offset and
             // offset + 1. The shift test folds the lead byte and second byte together so that only
             // lead and second-byte pairs giving code points from 0x10000 to 0x10FFFF pass.
             if (isNotContinuationByte(b2) || ((b1.toInt() shl 28) + (b2 + 112)) shr 30 != 0 || isNotContinuationByte(b3) || isNotContinuationByte(b4)) {
-                throw P_2.a()
+                throw InvalidProtocolBufferException.invalidUtf8()
             }
             val codePoint = ((b1.toInt() and 7) shl 18) or ((b2.toInt() and 63) shl 12) or ((b3.toInt() and 63) shl 6) or (b4.toInt() and 63)
             // High surrogate. 55232 is 0xD800 minus 0x10000 shifted right by 10, so no separate

@@ -12,6 +12,7 @@ import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.SavedStateHandleController
 import androidx.lifecycle.ViewModel
 import channels.ChannelError
+import com.google.android.gms.internal.auth.InvalidProtocolBufferException
 import engine.Engine
 import io.flutter.embedding.engine.FlutterJNI
 import org.json.JSONArray
@@ -33,7 +34,6 @@ import versions.LibraryVersion
 import windows.CallbackWrapper
 import java.io.IOException
 import java.math.BigInteger
-import com.google.android.gms.internal.auth.P_2 as InvalidUtf8
 
 @RunWith(RobolectricTestRunner::class)
 class FieldElementTest {
@@ -82,11 +82,11 @@ class FieldElementTest {
         assertEquals("\uD83D\uDE00", String(out))
 
         val (o1, o2) = bytes(0xC0, 0x80)
-        assertThrows(InvalidUtf8::class.java) { FieldElement.decodeTwoByteUtf8(o1, o2, out, 0) }
+        assertThrows(InvalidProtocolBufferException::class.java) { FieldElement.decodeTwoByteUtf8(o1, o2, out, 0) }
         val (s1, s2, s3) = bytes(0xED, 0xA0, 0x80)
-        assertThrows(InvalidUtf8::class.java) { FieldElement.decodeThreeByteUtf8(s1, s2, s3, out, 0) }
+        assertThrows(InvalidProtocolBufferException::class.java) { FieldElement.decodeThreeByteUtf8(s1, s2, s3, out, 0) }
         val (q1, q2, q3, q4) = bytes(0xF0, 0x8F, 0x80, 0x80)
-        assertThrows(InvalidUtf8::class.java) { FieldElement.decodeFourByteUtf8(q1, q2, q3, q4, out, 0) }
+        assertThrows(InvalidProtocolBufferException::class.java) { FieldElement.decodeFourByteUtf8(q1, q2, q3, q4, out, 0) }
     }
 
     @Test
