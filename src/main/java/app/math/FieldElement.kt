@@ -36,8 +36,6 @@ import engine.Engine
 
 import factories.ContextFactory
 
-import http.Protocol
-
 import io.flutter.plugins.GeneratedPluginRegistrant
 
 import java.io.IOException
@@ -45,6 +43,8 @@ import java.lang.ref.WeakReference
 import java.math.BigInteger
 
 import metrics.InsetsCalculator
+
+import okhttp3.Protocol
 
 import org.json.JSONArray
 import org.json.JSONException

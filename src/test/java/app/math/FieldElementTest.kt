@@ -167,7 +167,7 @@ class FieldElementTest {
 
     @Test
     fun parseProtocolKnowsTheNames() {
-        assertEquals(http.Protocol.HTTP_2, FieldElement.parseProtocol("h2"))
+        assertEquals(okhttp3.Protocol.HTTP_2, FieldElement.parseProtocol("h2"))
         assertThrows(IOException::class.java) { FieldElement.parseProtocol("h9") }
     }
 

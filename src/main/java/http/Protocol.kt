@@ -1,4 +1,0 @@
-package http
-
-/** The HTTP protocols, as okhttp names them. */
-typealias Protocol = okhttp3.Protocol
