@@ -2,12 +2,12 @@
 // the engine that its plugins were registered.
 package io.flutter.plugins
 
-import engine.Engine
+import io.flutter.embedding.engine.FlutterEngine
 
 class GeneratedPluginRegistrant {
     companion object {
         @JvmStatic
-        fun registerWith(engine: Engine) {
+        fun registerWith(engine: FlutterEngine) {
             engine.pluginsRegistered = true
         }
     }

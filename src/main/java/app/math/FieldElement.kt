@@ -32,10 +32,9 @@ import compat.WindowInsetsInfo
 import components.ValueFactory
 import components.VersionExtractor
 
-import engine.Engine
-
 import factories.ContextFactory
 
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugins.GeneratedPluginRegistrant
 
 import java.io.IOException
@@ -181,11 +180,11 @@ abstract class FieldElement(@JvmField val type: Int) : StartStopListener, Elemen
         }
         
         @JvmStatic
-        fun registerGeneratedPlugins(engine: Engine) {
+        fun registerGeneratedPlugins(engine: FlutterEngine) {
             try {
                 // The registrant is looked up reflectively, so a missing registrant only logs
                 // errors and never throws.
-                GeneratedPluginRegistrant::class.java.getDeclaredMethod("registerWith", Engine::class.java).invoke(null, engine)
+                GeneratedPluginRegistrant::class.java.getDeclaredMethod("registerWith", FlutterEngine::class.java).invoke(null, engine)
             } catch (e: Exception) {
                 Log.e("GeneratedPluginsRegister",
                         "Tried to automatically register plugins with FlutterEngine (" + engine
@@ -408,7 +407,7 @@ abstract class FieldElement(@JvmField val type: Int) : StartStopListener, Elemen
              else System.arraycopy(a, 0, z, 0, modulus.size)
         }        
         @JvmStatic
-        fun updateDisplayMetrics(context: Context, engine: Engine) {
+        fun updateDisplayMetrics(context: Context, engine: FlutterEngine) {
             // Without an Activity in the wrapper chain, no metrics are sent to the engine.
             val activity = findActivity(context)
             if (activity != null) {

@@ -13,7 +13,7 @@ import androidx.lifecycle.SavedStateHandleController
 import androidx.lifecycle.ViewModel
 import channels.ChannelError
 import com.google.android.gms.internal.auth.InvalidProtocolBufferException
-import engine.Engine
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.FlutterJNI
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -100,7 +100,7 @@ class FieldElementTest {
 
     @Test
     fun registerGeneratedPluginsRunsTheRegistrant() {
-        val engine = Engine(FlutterJNI())
+        val engine = FlutterEngine(FlutterJNI())
         FieldElement.registerGeneratedPlugins(engine)
         assertTrue(engine.pluginsRegistered)
     }
@@ -195,13 +195,13 @@ class FieldElementTest {
     @Test
     fun updateDisplayMetricsSendsTheActivitysBounds() {
         val activity = activity()
-        val engine = Engine(FlutterJNI())
+        val engine = FlutterEngine(FlutterJNI())
         FieldElement.updateDisplayMetrics(ContextWrapper(ContextWrapper(activity)), engine)
         val bounds = activity.getSystemService(WindowManager::class.java).maximumWindowMetrics.bounds
         val density = activity.resources.displayMetrics.density
         assertEquals(listOf(0, bounds.width().toFloat(), bounds.height().toFloat(), density), engine.nativeBridge.displayMetrics)
 
-        val none = Engine(FlutterJNI())
+        val none = FlutterEngine(FlutterJNI())
         FieldElement.updateDisplayMetrics(RuntimeEnvironment.getApplication(), none)
         assertNull(none.nativeBridge.displayMetrics)
     }
