@@ -466,7 +466,7 @@ abstract class FieldElement(@JvmField val type: Int) : StartStopListener, Elemen
          // The default ignores the receiver's own value and returns 1 + a*b.
          return one().add(a.multiply(b))
     }
-    open fun bitLength2(): Int = toBigInteger().bitLength()
+    open fun bitLength(): Int = toBigInteger().bitLength()
     abstract fun twice(): FieldElement
     
     abstract fun zero(): FieldElement
@@ -475,7 +475,7 @@ abstract class FieldElement(@JvmField val type: Int) : StartStopListener, Elemen
     /**
      * Assumes a nonnegative value, where a bit length of 1 means exactly 1.
      */
-    open fun isOne(): Boolean = bitLength2() == 1
+    open fun isOne(): Boolean = bitLength() == 1
     open fun isZero(): Boolean = toBigInteger().signum() == 0
     open fun isOdd(): Boolean = toBigInteger().testBit(0)
 
