@@ -222,7 +222,7 @@ class TaskDispatcher(
                                             try {
                                                 ByteArrayInputStream(bytes).use { stream ->
                                                     val serializer = analytics.serializer()
-                                                    val reader = BufferedReader(InputStreamReader(stream, Charsets.UTF_8), 8192)
+                                                    val reader = BufferedReader(InputStreamReader(stream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE)
                                                     val event = serializer.gson.fromJson<PostHogEvent?>(
                                                         reader,
                                                         object : TypeToken<PostHogEvent>() {}.type
@@ -370,7 +370,7 @@ class TaskDispatcher(
 
                     val sdk = Build.VERSION.SDK_INT
                     // From SDK 28 a plain recreate() is used with no reflection.
-                    if (sdk >= 28) {
+                    if (sdk >= Build.VERSION_CODES.P) {
                         // Reading a field makes sure the reflection lookups have run.
                         RecreateReflection.activityThreadClass
                         dispatcher.recreate()
@@ -380,7 +380,7 @@ class TaskDispatcher(
                     RecreateReflection.activityThreadClass
                     // On SDK 26 and 27 the activity is relaunched through the reflected
                     // requestRelaunchMethod instead of recreate().
-                    val needsRelaunch = sdk == 26 || sdk == 27
+                    val needsRelaunch = sdk == Build.VERSION_CODES.O || sdk == Build.VERSION_CODES.O_MR1
                     val relaunchMethod = RecreateReflection.requestRelaunchMethod
                     // The reflection path is taken only if the needed methods were found.
                     // Otherwise it falls through to a plain recreate().

@@ -9,6 +9,7 @@ import android.graphics.Point
 import android.graphics.Rect
 import android.os.Build
 import android.util.Log
+import android.view.Display
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
@@ -67,7 +68,7 @@ abstract class FieldElement(@JvmField val type: Int) : StartStopListener, Elemen
     
     companion object {
         @JvmField
-        var logLevel = 5
+        var logLevel = Log.WARN
         
         @JvmStatic
         fun getWindowCompat(window: Window): ThreadLocalHolder {
@@ -100,15 +101,15 @@ abstract class FieldElement(@JvmField val type: Int) : StartStopListener, Elemen
         @JvmStatic
         fun isLoggable(level: Int) = logLevel <= level
         @JvmStatic
-        fun logVerbose(tag: String?, msg: String?) { if (isLoggable(2)) Log.v(tag, msg) }
+        fun logVerbose(tag: String?, msg: String?) { if (isLoggable(Log.VERBOSE)) Log.v(tag, msg) }
         @JvmStatic
-        fun logDebug(tag: String?, msg: String?) { if (isLoggable(3)) Log.d(tag, msg) }
+        fun logDebug(tag: String?, msg: String?) { if (isLoggable(Log.DEBUG)) Log.d(tag, msg) }
         @JvmStatic
-        fun logWarning(tag: String?, msg: String?) { if (isLoggable(5)) Log.w(tag, msg) }
+        fun logWarning(tag: String?, msg: String?) { if (isLoggable(Log.WARN)) Log.w(tag, msg) }
         @JvmStatic
-        fun logError(tag: String?, msg: String?) { if (isLoggable(6)) Log.e(tag, msg) }
+        fun logError(tag: String?, msg: String?) { if (isLoggable(Log.ERROR)) Log.e(tag, msg) }
         @JvmStatic
-        fun logError(tag: String?, msg: String?, tr: Throwable?) { if (isLoggable(6)) Log.e(tag, msg, tr) }
+        fun logError(tag: String?, msg: String?, tr: Throwable?) { if (isLoggable(Log.ERROR)) Log.e(tag, msg, tr) }
         
         @JvmStatic
         @Throws(JSONException::class)
@@ -164,7 +165,7 @@ abstract class FieldElement(@JvmField val type: Int) : StartStopListener, Elemen
             target[offset] = ((codePoint ushr 10) + 55232).toChar()
             // Low surrogate from the bottom 10 bits. For U+1F600 this gives 512 + 56320 = 56832
             // (0xDE00).
-            target[offset + 1] = ((codePoint and 1023) + 56320).toChar()
+            target[offset + 1] = ((codePoint and 1023) + Character.MIN_LOW_SURROGATE.code).toChar()
         }
         
         @JvmStatic
@@ -414,7 +415,7 @@ abstract class FieldElement(@JvmField val type: Int) : StartStopListener, Elemen
                 val sdk = Build.VERSION.SDK_INT
                 // From API 30 on, the maximum window bounds are used. Older versions use the
                 // display's real size, which includes system decorations.
-                val displayBounds = if (sdk >= 30) {
+                val displayBounds = if (sdk >= Build.VERSION_CODES.R) {
                     val wm = activity.getSystemService(WindowManager::class.java)
                     wm.maximumWindowMetrics.bounds
                 } else {
@@ -424,13 +425,13 @@ abstract class FieldElement(@JvmField val type: Int) : StartStopListener, Elemen
                     display.getRealSize(size)
                     Rect(0, 0, size.x, size.y)
                 }
-                val insets: WindowInsetsInfo = if (sdk >= 30) {
-                    if (sdk < 30) {
+                val insets: WindowInsetsInfo = if (sdk >= Build.VERSION_CODES.R) {
+                    if (sdk < Build.VERSION_CODES.R) {
                         throw Exception("Incompatible SDK version")
                     }
                     InsetsCalculator.instance.computeInsets(activity)
                 } else {
-                    (if (sdk >= 30) Api30InsetsBuilder() else if (sdk >= 29) Api29InsetsBuilder() else LegacyInsetsBuilder()).build()
+                    (if (sdk >= Build.VERSION_CODES.R) Api30InsetsBuilder() else if (sdk >= Build.VERSION_CODES.Q) Api29InsetsBuilder() else LegacyInsetsBuilder()).build()
                 }
                 val left = displayBounds.left
                 val top = displayBounds.top
@@ -443,7 +444,7 @@ abstract class FieldElement(@JvmField val type: Int) : StartStopListener, Elemen
                 val width = Rect(left, top, right, bottom).width().toFloat()
                 val height = Rect(left, top, right, bottom).height().toFloat()
                 val density = context.resources.displayMetrics.density
-                engine.nativeBridge.updateDisplayMetrics(0, width, height, density)
+                engine.nativeBridge.updateDisplayMetrics(Display.DEFAULT_DISPLAY, width, height, density)
             }
         }
         
