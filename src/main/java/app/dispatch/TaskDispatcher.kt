@@ -7,8 +7,6 @@ import tasks.PendingTask
 import netinfo.NetworkTypes
 
 import android.app.Activity
-import android.content.SharedPreferences
-import android.net.ConnectivityManager
 import android.os.Build
 import android.util.Log
 
@@ -36,7 +34,6 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.IOException
 import java.io.InputStreamReader
-import java.util.ArrayDeque
 import java.util.ArrayList
 import java.util.NoSuchElementException
 
@@ -51,7 +48,6 @@ import utils.SafeIo
 import queuefile.QueueFileBuilder
 
 import scheduler.TaskQueue
-import jobs.QueuedTask
 
 import connectivity.ConnectivityReceiver
 
@@ -218,7 +214,7 @@ class TaskDispatcher(
                                         var eventsCount = 0
 
                                         while (iterator.hasNext()) {
-                                            val bytes = iterator.next() as ByteArray
+                                            val bytes = iterator.next()
                                             try {
                                                 ByteArrayInputStream(bytes).use { stream ->
                                                     val serializer = analytics.serializer()
@@ -315,7 +311,7 @@ class TaskDispatcher(
                         if (tasks.isEmpty() || dispatcher.activeTask != null) {
                             return
                         }
-                        val task = tasks[0] as QueuedTask
+                        val task = tasks[0]
                         // The task is run before it is removed, so it stays at the head of the
                         // list while it runs. If it throws, it is not removed.
                         task.runnable.run()
@@ -327,7 +323,7 @@ class TaskDispatcher(
                 run {
                     val dispatcher = payload as ConnectivityReceiver
                     val events = dispatcher.events
-                    val manager = dispatcher.connectivity.manager as ConnectivityManager
+                    val manager = dispatcher.connectivity.manager
                     events.success(NetworkTypes.fromCapabilities(manager.getNetworkCapabilities(manager.activeNetwork)))
                 }
             }
@@ -335,14 +331,13 @@ class TaskDispatcher(
                 run {
                     val store = payload as PreferenceQueue
                     // The lock on the queue keeps the queue from changing while it is written out.
-                    synchronized(store.queue as ArrayDeque<*>) {
-                        val editor = (store.preferences as SharedPreferences).edit()
-                        val key = store.queueName as String
+                    synchronized(store.queue) {
+                        val editor = store.preferences.edit()
+                        val key = store.queueName
                         val builder = StringBuilder()
-                        @Suppress("UNCHECKED_CAST")
-                        for (item in store.queue as ArrayDeque<String>) {
+                        for (item in store.queue) {
                             builder.append(item)
-                            builder.append(store.separator as String)
+                            builder.append(store.separator)
                         }
                         // commit() writes synchronously, inside the lock, so the stored string
                         // matches the queue as it was while locked.

@@ -76,8 +76,8 @@ abstract class FieldElement(@JvmField val type: Int) : StartStopListener, Elemen
             // second wrapper would wrap the first.
             synchronized(CallbackWrapper.lock) {
                 val map = CallbackWrapper.wrappers
-                val weakRef = map.get(window) as WeakReference<*>?
-                val existing = if (weakRef != null) weakRef.get() as CallbackWrapper? else null
+                val weakRef = map.get(window)
+                val existing = if (weakRef != null) weakRef.get() else null
                 
                 if (existing == null) {
                     val currentCallback = window.callback
