@@ -70,9 +70,9 @@ class TaskDispatcher(
         when (taskId) {
             0 -> {
                 run {
-                    val dispatcher = payload as LoaderTask
-                    val uiObjectSystem = (dispatcher.loader as EngineLoader).flutterJni
-                    uiObjectSystem.prefetchDefaultFontManager()
+                    val loaderTask = payload as LoaderTask
+                    val flutterJni = (loaderTask.loader as EngineLoader).flutterJni
+                    flutterJni.prefetchDefaultFontManager()
                 }
             }
             1 -> {
@@ -89,36 +89,36 @@ class TaskDispatcher(
             }
             3 -> {
                 run {
-                    val task = payload as ProcessLifecycleOwner
-                    val resumed = task.resumedCounter
-                    val registry = task.registry
+                    val owner = payload as ProcessLifecycleOwner
+                    val resumed = owner.resumedCounter
+                    val registry = owner.registry
                     // ON_PAUSE is dispatched only when no activity is resumed. pauseSent records
                     // that it was sent.
-                    if (resumed == 0) { task.pauseSent = true; registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE) }
+                    if (resumed == 0) { owner.pauseSent = true; registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE) }
                     // ON_STOP follows only when no activity is started and ON_PAUSE was already
                     // sent, so STOP never comes before PAUSE.
-                    if (task.startedCounter == 0 && task.pauseSent) {
+                    if (owner.startedCounter == 0 && owner.pauseSent) {
                         registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-                        task.stopSent = true
+                        owner.stopSent = true
                     }
                 }
             }
             4 -> {
                 run {
-                    val task = payload as FullyDrawnExecutor
-                    val runnable = task.currentRunnable
+                    val executor = payload as FullyDrawnExecutor
+                    val runnable = executor.currentRunnable
                     if (runnable != null) {
                         // The runnable is run first and then cleared, so it runs at most once per
                         // assignment.
                         runnable.run()
-                        task.currentRunnable = null
+                        executor.currentRunnable = null
                     }
                 }
             }
             5 -> {
                 run {
-                    val dispatcher = payload as FullyDrawnNotifier
-                    FullyDrawnNotifier.report(dispatcher)
+                    val notifier = payload as FullyDrawnNotifier
+                    FullyDrawnNotifier.report(notifier)
                 }
             }
             6 -> {
@@ -144,8 +144,8 @@ class TaskDispatcher(
             9 -> {
                 run {
                     // Flushes the queue while the network is up.
-                    val dispatcher = payload as EventQueue
-                    val analytics = dispatcher.config
+                    val queue = payload as EventQueue
+                    val analytics = queue.config
                     val networkChecker = analytics.networkStatus
                     val shouldFlush: Boolean
                     if (networkChecker != null && !networkChecker.isConnected()) {
@@ -154,29 +154,29 @@ class TaskDispatcher(
                     } else {
                         shouldFlush = true
                     }
-                    val isFlushing = dispatcher.isFlushing
+                    val isFlushing = queue.isFlushing
                     if (!shouldFlush) {
                         // isFlushing is cleared without scheduling a retry, so with no network
                         // nothing flushes again until something else triggers it.
                         isFlushing.set(false)
                     } else {
                         try {
-                            while (!dispatcher.events.isEmpty()) {
-                                dispatcher.flushBatch()
+                            while (!queue.events.isEmpty()) {
+                                queue.flushBatch()
                             }
                             // retryCount is reset only after the queue has been fully drained.
-                            dispatcher.retryCount = 0
+                            queue.retryCount = 0
                         } catch (e: Throwable) {
                             var retry = false
                             try {
                                 analytics.logger.log("Flushing failed: $e.")
                                 retry = true
-                                dispatcher.retryCount++
+                                queue.retryCount++
                             } finally {
                                 // This runs in finally, so the next flush is scheduled and
                                 // isFlushing is cleared even if logging throws. With isFlushing
                                 // cleared, a later flush can start.
-                                dispatcher.scheduleNextFlush(retry)
+                                queue.scheduleNextFlush(retry)
                                 isFlushing.set(false)
                             }
                             return
@@ -188,8 +188,8 @@ class TaskDispatcher(
             10 -> {
                 run {
                     // Sends the events left in the legacy queue file, then the cached queues.
-                    val dispatcher = payload as LegacyEventsSender
-                    val analytics = dispatcher.config
+                    val sender = payload as LegacyEventsSender
+                    val analytics = sender.config
                     val networkChecker = analytics.networkStatus
                     if (networkChecker != null && !networkChecker.isConnected()) {
                         analytics.logger.log("Network isn't connected.")
@@ -230,11 +230,11 @@ class TaskDispatcher(
                                                         // A null parse result is treated like a parse
                                                         // failure: the entry is discarded and does not count
                                                         // towards eventsCount.
-                                                        dispatcher.discardEvent(iterator, null)
+                                                        sender.discardEvent(iterator, null)
                                                     }
                                                 }
                                             } catch (e: Throwable) {
-                                                dispatcher.discardEvent(iterator, e)
+                                                sender.discardEvent(iterator, e)
                                             }
                                             // The batch is capped at maxBatchSize events; any
                                             // events left in the file are read on the next pass of
@@ -248,7 +248,7 @@ class TaskDispatcher(
                                         if (!events.isEmpty()) {
                                             var deleteFiles = true
                                             try {
-                                                dispatcher.api.batch(events)
+                                                sender.api.batch(events)
                                             } catch (e: ApiException) {
                                                 // A response with a status of 400 or above still
                                                 // drops the batch, so events the server rejects are
@@ -296,8 +296,8 @@ class TaskDispatcher(
                         // The cached queues are sent whether or not the legacy file existed or
                         // failed. They are skipped only when the network is reported as
                         // disconnected.
-                        dispatcher.sendCachedQueue(analytics.queuePath, 1)
-                        dispatcher.sendCachedQueue(analytics.replayQueuePath, 2)
+                        sender.sendCachedQueue(analytics.queuePath, 1)
+                        sender.sendCachedQueue(analytics.replayQueuePath, 2)
                     }
                 }
             }
@@ -306,9 +306,9 @@ class TaskDispatcher(
                 // as the list is empty or another task is active.
                 while (true) {
                     run {
-                        val dispatcher = payload as TaskQueue
-                        val tasks = dispatcher.pendingTasks
-                        if (tasks.isEmpty() || dispatcher.activeTask != null) {
+                        val queue = payload as TaskQueue
+                        val tasks = queue.pendingTasks
+                        if (tasks.isEmpty() || queue.activeTask != null) {
                             return
                         }
                         val task = tasks[0]
@@ -321,9 +321,9 @@ class TaskDispatcher(
             }
             12 -> {
                 run {
-                    val dispatcher = payload as ConnectivityReceiver
-                    val events = dispatcher.events
-                    val manager = dispatcher.connectivity.manager
+                    val receiver = payload as ConnectivityReceiver
+                    val events = receiver.events
+                    val manager = receiver.connectivity.manager
                     events.success(NetworkTypes.fromCapabilities(manager.getNetworkCapabilities(manager.activeNetwork)))
                 }
             }
@@ -347,19 +347,19 @@ class TaskDispatcher(
             }
             14 -> {
                 run {
-                    val dispatcher = payload as PendingIntentResult
-                    val intent = dispatcher.intent
+                    val pendingResult = payload as PendingIntentResult
+                    val intent = pendingResult.intent
                     Log.w("FirebaseMessaging", "Service took too long to process intent: ${intent.action} finishing.")
                     // The result is completed with null after the warning, so whatever waits on it
                     // is released even though processing took too long.
-                    dispatcher.result.complete(null)
+                    pendingResult.result.complete(null)
                 }
             }
             else -> {
                 run {
-                    val dispatcher = payload as Activity
+                    val activity = payload as Activity
                     // An activity that is already finishing is not recreated.
-                    if (dispatcher.isFinishing) {
+                    if (activity.isFinishing) {
                         return@run
                     }
 
@@ -368,7 +368,7 @@ class TaskDispatcher(
                     if (sdk >= Build.VERSION_CODES.P) {
                         // Reading a field makes sure the reflection lookups have run.
                         RecreateReflection.activityThreadClass
-                        dispatcher.recreate()
+                        activity.recreate()
                         return@run
                     }
 
@@ -383,12 +383,12 @@ class TaskDispatcher(
                         (RecreateReflection.performStop2ParamsMethod != null || RecreateReflection.performStop3ParamsMethod != null)
                     ) {
                         try {
-                            val token = RecreateReflection.tokenField.get(dispatcher)
+                            val token = RecreateReflection.tokenField.get(activity)
                             if (token != null) {
-                                val mainThread = RecreateReflection.mainThreadField.get(dispatcher)
+                                val mainThread = RecreateReflection.mainThreadField.get(activity)
                                 if (mainThread != null) {
-                                    val application = dispatcher.application
-                                    val callbacks = RecreateCallbacks(dispatcher)
+                                    val application = activity.application
+                                    val callbacks = RecreateCallbacks(activity)
                                     // The callbacks are registered before the relaunch and given
                                     // the token, so they can follow this activity instance through
                                     // it.
@@ -399,7 +399,7 @@ class TaskDispatcher(
                                         if (needsRelaunch) {
                                             relaunchMethod.invoke(mainThread, token, null, null, 0, false, null, null, false, false)
                                         } else {
-                                            dispatcher.recreate()
+                                            activity.recreate()
                                         }
                                     } finally {
                                         // The second runnable is posted in finally, so it is
@@ -412,7 +412,7 @@ class TaskDispatcher(
                         } catch (ignored: Throwable) { }
                     }
 
-                    dispatcher.recreate()
+                    activity.recreate()
                 }
             }
         }
